@@ -682,9 +682,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // duplicate requests do not start a second download.
         if (isPending(from)) return true;
 
-        startForegroundNotification(
-                downloadNotification().setContentText("").build());
-
         if (currentMap == null || from == null || from.length() <= 0) return false;
 
         // A cached file is reused only when not overwriting and the recorded file still exists. If
@@ -702,6 +699,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Offline requests return false before any status is changed.
         if (!ConnectivityChecker.isConnected()) return false;
 
+        startForegroundNotification(
+                downloadNotification().setContentText("").build());
         currentMap.setStatus(from, CacheItem.Status.QUEUED);
         // The directory is created before the downloader writes to it. The mkdirs result is
         // ignored, and an existing directory is fine.
@@ -1085,7 +1084,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((filename == null || filename.length() == 0)
                     && currentFileName != null && currentFileName.length() > 0)
                 filename = currentFileName;
-            loadCache(filename);
+            // Switches to the file: its map is registered and loaded, and LOADED applies it.
+            if (filename != null && filename.length() > 0) switchTo(filename, false);
         } else if (action.equals("com.cyralor.iqro1sampai6lengkapoffline.AudioCache.action.SET_ITEM")) {
             // Ignored.
         } else if (action.equals("com.cyralor.iqro1sampai6lengkapoffline.AudioCache.action.DOWNLOAD")) {
