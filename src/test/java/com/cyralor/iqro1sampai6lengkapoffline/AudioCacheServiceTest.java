@@ -259,4 +259,97 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
+
+    @Test
+    public void refusedTypeAndHttpFailureAreErrors() throws Exception {
+        String base = serve();
+        assertTrue(service.download(base + "/html"));
+        assertTrue(service.download(base + "/missing"));
+        pump(() -> count("ERROR") == 2 && shadowOf(service).isForegroundStopped());
+        for (String name : new String[] {"/html", "/missing"}) {
+            assertEquals(CacheItem.Status.ERROR, service.getItem(base + name).status);
+            assertFalse(new File(service.getFilePath(base + name)).exists());
+        }
+    }
+
+    @Test
+    public void alreadyCachedOrEmptyUrlShowsNoDownloadNotification() throws Exception {
+        File cached = new File(app.getFilesDir(), "c.mp3");
+        assertTrue(cached.createNewFile());
+        service.currentMap.setFilePath("http://h/c.mp3", cached.getPath());
+        assertTrue(service.download("http://h/c.mp3"));
+        assertFalse(service.download(""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(cached.getPath(), last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInIt() throws Exception {
+        String base = serve();
+        command("LOAD_CACHE", "FILENAME", "f1");
+        pump(() -> last("ERROR") != null);
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(service.enqueueDownload(base + "/late.mp3", false, true, play));
+        command("LOAD_CACHE", "FILENAME", "f2");
+        pump(() -> last("DOWNLOADED") != null);
+
+        String path = last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        CacheItem item = readCacheFile("f1").getItem(base + "/late.mp3");
+        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+        assertEquals(path, item.path);
+        assertTrue(new File(path).exists());
+        assertFalse(service.hasItem(base + "/late.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void updaterFailureEndsTheDownloadNotification() throws Exception {
+        String base = serve();
+        assertTrue(app.getFileStreamPath("unwritable").mkdirs());
+        command("LOAD_CACHE", "FILENAME", "unwritable");
+        assertTrue(service.download(base + "/lost.mp3"));
+        command("LOAD_CACHE", "FILENAME", "other");
+        pump(() -> shadowOf(service).isForegroundStopped());
+        assertEquals(null, last("DOWNLOADED"));
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        File file = new File(service.currentDirectory(), "d.mp3");
+        assertTrue(file.getParentFile().mkdirs() && file.createNewFile());
+        service.currentMap.setFilePath("http://h/d.mp3", file.getPath());
+        service.setPinned("http://h/d.mp3", true);
+        command("DELETE", "FROM_URI", "http://h/d.mp3");
+        pump(() -> last("DELETED") != null);
+        assertFalse(file.exists());
+        assertEquals(file.getPath(), last("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(service.getItem("http://h/d.mp3").pinned);
+        assertEquals(CacheItem.Status.READY, service.getItem("http://h/d.mp3").status);
+
+        File full = new File(service.currentDirectory(), "full");
+        assertTrue(new File(full, "inside").mkdirs());
+        service.currentMap.setFilePath("http://h/full", full.getPath());
+        assertTrue(service.deleteCached("http://h/full"));
+        pump(() -> last("ERROR") != null);
+        assertEquals(app.getString(R.string.unable_to_delete_file, full.getPath()),
+                last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+        assertFalse(service.deleteCached("http://h/none.mp3"));
+    }
+
+    @Test
+    public void fullMapDropsItsLeastRecentlyUsedItemAndReportsTheDeletion() throws Exception {
+        File file = new File(app.getFilesDir(), "lru.mp3");
+        assertTrue(file.createNewFile());
+        service.currentMap.setFilePath("http://h/lru.mp3", file.getPath());
+        service.setPinned("http://h/pinned.mp3", true);
+        for (int k = 1; k < AudioCacheService.defaultCacheSize(); k++) service.setStatus("http://h/" + k, CacheItem.Status.READY);
+        pump(() -> last("DELETED") != null);
+        assertFalse(service.hasItem("http://h/lru.mp3"));
+        assertFalse(file.exists());
+        assertTrue(service.hasItem("http://h/pinned.mp3"));
+        assertEquals("http://h/lru.mp3", last("DELETED").getStringExtra(P + "extra.FROM_URI"));
+    }
 }
