@@ -113,7 +113,6 @@ public class AudioCacheServiceTest {
     void pump(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() >= end) { for (Intent x : received) System.out.println("GOT " + x.getAction() + " " + x.getExtras()); }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
