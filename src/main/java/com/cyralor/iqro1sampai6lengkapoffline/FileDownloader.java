@@ -53,7 +53,6 @@ public class FileDownloader extends IntentService {
             long total = connection.getContentLengthLong();
             long done = 0;
             long lastProgressMillis = 0;
-            file.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) >= 0 && !stopped; ) {
