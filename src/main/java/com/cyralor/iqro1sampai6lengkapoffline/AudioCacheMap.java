@@ -57,11 +57,8 @@ public class AudioCacheMap {
         return item != null ? item.path : "";
     }
 
-    /** Example: "/audio/1a2b_a.mp3" gives "1a2b_a.mp3". */
-    public String getFileName(String url) {
-        String path = getFilePath(url);
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
+    /** The file name part of the url's path. */
+    public String getFileName(String url) { return AudioCacheService.fileNameOf(getFilePath(url)); }
 
     /** The folder that downloads go to: the app's folder on external storage. */
     public String getDirectory() {

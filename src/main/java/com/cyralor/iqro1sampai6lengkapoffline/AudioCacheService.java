@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Example: "/files/audio/a.mp3" gives "a.mp3". A backslash is used only when there is no
      * forward slash. A path with neither is returned whole, and null gives "".
      */
-    private static String fileNameOf(String path) {
+    static String fileNameOf(String path) {
         if (path == null) return "";
         int i = path.lastIndexOf('/');
         if (i < 0) i = path.lastIndexOf('\\');
