@@ -438,7 +438,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent i = new Intent();
                         i.setAction("com.cyralor.iqro1sampai6lengkapoffline.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.FILE", errorMsg);
+                        i.putExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.ERROR_MESSAGE", errorMsg);
+                        i.putExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.FILE", url);
                         broadcastManager.sendBroadcast(i);
                     } else {
                         broadcastError();
@@ -551,8 +552,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (filename.equals(queuedFileName)) queuedFileName = "";
                             lastChangeMillis = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                            loadingFileName = "";
                         }
+                        if (filename.equals(loadingFileName)) loadingFileName = "";
                     }
                 }
                 return;
@@ -784,7 +785,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // without a broadcast.
         if (currentMap == null) return false;
         if (from == null || from.length() <= 0) return false;
-        if (!ConnectivityChecker.isConnected()) return false;
 
         if (!currentMap.hasFile(from)) return false;
 

@@ -269,6 +269,11 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, service.getItem(base + name).status);
             assertFalse(new File(service.getFilePath(base + name)).exists());
         }
+        for (Intent error : received) {
+            if (!error.getAction().equals(P + "AudioCache.broadcast.ERROR")) continue;
+            assertTrue(error.getStringExtra(P + "extra.FILE").startsWith(base + "/"));
+            assertNotNull(error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        }
     }
 
     @Test
