@@ -435,12 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     currentMap.setStatus(url, CacheItem.Status.ERROR);
                     String errorMsg = intent.getStringExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0) {
-                        Intent i = new Intent();
-                        i.setAction("com.cyralor.iqro1sampai6lengkapoffline.AudioCache.broadcast.ERROR");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.ERROR_MESSAGE", errorMsg);
-                        i.putExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.FILE", url);
-                        broadcastManager.sendBroadcast(i);
+                        broadcastError(url, errorMsg);
                     } else {
                         broadcastError();
                     }
