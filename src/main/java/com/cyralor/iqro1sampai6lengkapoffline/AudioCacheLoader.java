@@ -2,7 +2,6 @@ package com.cyralor.iqro1sampai6lengkapoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,9 +42,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException | RuntimeException e) {
             action = "com.cyralor.iqro1sampai6lengkapoffline.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent i = new Intent(action);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        FileDownloader.broadcast(this, action, intent, null);
     }
 }

@@ -3,7 +3,6 @@ package com.cyralor.iqro1sampai6lengkapoffline;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -50,9 +49,6 @@ public class AudioCacheSaver extends IntentService {
             } catch (IOException ignored) {
             }
         }
-        Intent i = new Intent(action);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        FileDownloader.broadcast(this, action, intent, null);
     }
 }

@@ -3,7 +3,6 @@ package com.cyralor.iqro1sampai6lengkapoffline;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,9 +64,6 @@ public class AudioCacheUpdater extends IntentService {
             }
         } catch (IOException | RuntimeException ignored) {
         }
-        Intent i = new Intent(action);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        FileDownloader.broadcast(this, action, intent, null);
     }
 }

@@ -1,6 +1,7 @@
 package com.cyralor.iqro1sampai6lengkapoffline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -36,7 +37,7 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent == null) return;
         File file = new File(intent.getStringExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.TO_PATH"));
-        broadcast("com.cyralor.iqro1sampai6lengkapoffline.FileDownloader.broadcast.DOWNLOADING", intent, null);
+        broadcast(this, "com.cyralor.iqro1sampai6lengkapoffline.FileDownloader.broadcast.DOWNLOADING", intent, null);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(intent.getStringExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.FROM_URI")).openConnection();
@@ -64,32 +65,35 @@ public class FileDownloader extends IntentService {
                         Intent progress = new Intent();
                         progress.putExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.PROGRESS_BYTES", done);
                         progress.putExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.TOTAL_BYTES", total);
-                        broadcast("com.cyralor.iqro1sampai6lengkapoffline.FileDownloader.broadcast.PROGRESS", intent, progress);
+                        broadcast(this, "com.cyralor.iqro1sampai6lengkapoffline.FileDownloader.broadcast.PROGRESS", intent, progress);
                     }
                 }
             }
             if (stopped) {
                 file.delete();
-                broadcast("com.cyralor.iqro1sampai6lengkapoffline.FileDownloader.broadcast.CANCELLED", intent, null);
+                broadcast(this, "com.cyralor.iqro1sampai6lengkapoffline.FileDownloader.broadcast.CANCELLED", intent, null);
             } else {
-                broadcast("com.cyralor.iqro1sampai6lengkapoffline.FileDownloader.broadcast.DOWNLOADED", intent, null);
+                broadcast(this, "com.cyralor.iqro1sampai6lengkapoffline.FileDownloader.broadcast.DOWNLOADED", intent, null);
             }
         } catch (IOException | RuntimeException e) {
             file.delete();
             Intent error = new Intent();
             error.putExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
-            broadcast("com.cyralor.iqro1sampai6lengkapoffline.FileDownloader.broadcast.ERROR", intent, error);
+            broadcast(this, "com.cyralor.iqro1sampai6lengkapoffline.FileDownloader.broadcast.ERROR", intent, error);
         } finally {
             if (connection != null) connection.disconnect();
         }
     }
 
-    /** Sends the action with the start intent's extras, then those of more. */
-    private void broadcast(String action, Intent start, Intent more) {
+    /**
+     * Sends the action with the start intent's extras, then those of more; the cache's other
+     * helper services answer the same way.
+     */
+    static void broadcast(Context context, String action, Intent start, Intent more) {
         Intent i = new Intent(action);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtras(start);
         if (more != null) i.putExtras(more);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 }
