@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return;
-        SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sp == null) return;
         SharedPreferences.Editor editor = sp.edit();
         if (editor == null) return;
@@ -261,7 +261,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (needsSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
