@@ -136,7 +136,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0) return;
         // Created on first registration; findMap returns null until then.
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null) return;
         if (map != null) cacheMaps.put(filename, map);
         else cacheMaps.remove(filename);
     }
@@ -195,15 +194,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap map = findMap(filename);
         if (map == null) return false;
 
-        if (map != null) {
-            map.deleteListener = deleteListener;
-            map.statusListener = mapStatusListener;
-            if (map != currentMap && currentMap != null) map.mergeFrom(currentMap);
-            currentMap = map;
-            // Registered under the current file name, not under filename, so later saves of
-            // currentFileName write the merged content.
-            registerMap(currentFileName, currentMap);
-        }
+        map.deleteListener = deleteListener;
+        map.statusListener = mapStatusListener;
+        if (map != currentMap && currentMap != null) map.mergeFrom(currentMap);
+        currentMap = map;
+        // Registered under the current file name, not under filename, so later saves of
+        // currentFileName write the merged content.
+        registerMap(currentFileName, currentMap);
 
         // getFileStreamPath resolves filename in the app's private files directory. The delete
         // runs asynchronously and its result is ignored.
@@ -217,9 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }).execute(path);
         }
         markNotFound(this, filename);
-        if (filename != null && filename.length() > 0 && cacheMaps != null) {
-            cacheMaps.remove(filename);
-        }
+        cacheMaps.remove(filename);
         return true;
     }
 
@@ -340,10 +335,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // handed to AudioCacheUpdater, which records it under that file name. Its outcome
                 // comes back through AudioCacheUpdaterReceiver.
                 if (!isCurrent && !currentMap.contains(url)) {
-                    if (!isCurrent) {
-                        String path = intent.getStringExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.TO_PATH");
-                        startUpdater(responseFileName, url, path, intent);
-                    }
+                    String path = intent.getStringExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.TO_PATH");
+                    startUpdater(responseFileName, url, path, intent);
                     return;
                 }
 
@@ -970,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.cyralor.iqro1sampai6lengkapoffline.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -979,11 +972,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.cyralor.iqro1sampai6lengkapoffline.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Reset so that no stale name matches an incoming broadcast.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Reset so that no stale name matches an incoming broadcast.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -993,10 +984,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.cyralor.iqro1sampai6lengkapoffline.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -1005,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.cyralor.iqro1sampai6lengkapoffline.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
