@@ -693,8 +693,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The directory is created before the downloader writes to it. The mkdirs result is
         // ignored, and an existing directory is fine.
         new File(currentMap.getDirectory()).mkdirs();
-        String fileName = currentMap.createFilePath(from);
-        currentMap.setFilePath(from, fileName);
+        String filePath = currentMap.createFilePath(from);
+        currentMap.setFilePath(from, filePath);
         Intent i = new Intent(this, FileDownloader.class);
         i.putExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.FROM_URI", from);
         i.putExtra("com.cyralor.iqro1sampai6lengkapoffline.extra.TO_PATH", currentMap.getFilePath(from));
